@@ -1,0 +1,9 @@
+// A stand-in for the Bukkit API, not the real one: it holds only what this plugin calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,5 @@
+// A stand-in for the Bukkit API, not the real one: it holds only what this plugin calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

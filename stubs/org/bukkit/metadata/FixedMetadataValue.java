@@ -1,0 +1,23 @@
+// A stand-in for the Bukkit API, not the real one: it holds only what this plugin calls.
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.Plugin;
+
+public class FixedMetadataValue implements MetadataValue {
+
+    private final Plugin owningPlugin;
+    private final Object value;
+
+    public FixedMetadataValue(Plugin owningPlugin, Object value) {
+        this.owningPlugin = owningPlugin;
+        this.value = value;
+    }
+
+    public Object value() {
+        return value;
+    }
+
+    public Plugin getOwningPlugin() {
+        return owningPlugin;
+    }
+}

@@ -344,7 +344,7 @@ public class Listeners implements Listener {
     // Returns the other half of a door; data >= 8 marks the upper half
     private Block getWholeDoor(Block block) {
         Location loc = block.getLocation();
-        int[] ids = {62, 193, 194, 195, 196, 197};
+        int[] ids = {64, 193, 194, 195, 196, 197};
         boolean found = false;
         for(int id : ids) {
             if(id == block.getTypeId()) {

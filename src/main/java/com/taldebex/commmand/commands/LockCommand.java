@@ -88,9 +88,12 @@ public class LockCommand implements CommandExecutor {
                                     player.sendMessage("§aLock info:\n§7Owner: " + Bukkit.getOfflinePlayer(UUID.fromString((String) Listeners.getMetaData(target, "owner"))).getName() + "\n§7Trusted players:");
                                     if (target.hasMetadata("trusted-players")) {
                                         // The trusted list is a comma-separated UUID string. For
-                                        // example, "uuidA,uuidB" prints two lines.
+                                        // example, "uuidA,uuidB" prints two lines. Untrusting
+                                        // the last player leaves an empty entry, which is skipped.
                                         for (String s : ((String) Listeners.getMetaData(target, "trusted-players")).split(",")) {
-                                            player.sendMessage("§a- §7" + Bukkit.getOfflinePlayer(UUID.fromString(s)).getName());
+                                            if (!s.isEmpty()) {
+                                                player.sendMessage("§a- §7" + Bukkit.getOfflinePlayer(UUID.fromString(s)).getName());
+                                            }
                                         }
                                         return false;
                                     }

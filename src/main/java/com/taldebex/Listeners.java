@@ -50,7 +50,8 @@ public class Listeners implements Listener {
                                 Bukkit.broadcastMessage(otherBlock.getLocation().getBlockY() + " " + block.getLocation().getBlockY());
                             }
                             setMetaData(block, "owner", player.getUniqueId().toString());
-                            if(otherBlock != null) {
+                            // A neighbour that another player already locked keeps its owner.
+                            if(otherBlock != null && !otherBlock.hasMetadata("owner")) {
                                 setMetaData(otherBlock, "owner", player.getUniqueId().toString());
                             }
                             player.sendMessage(Main.getFileConfiguration().getString("Messages.Lock-Succeed").replaceAll("&", "§"));
@@ -87,6 +88,7 @@ public class Listeners implements Listener {
                                 if (to.equals(player.getUniqueId())) {
                                     player.sendMessage(Main.getFileConfiguration().getString("Messages.Self-Trust").replaceAll("&", "§"));
                                     event.setCancelled(true);
+                                    LockCommand.actions.remove(player);
                                     return;
                                 }
                                 // Trusted players are stored as one comma-terminated string, e.g.
@@ -104,6 +106,7 @@ public class Listeners implements Listener {
                                     if (s.equalsIgnoreCase(to.toString())) {
                                         player.sendMessage(Main.getFileConfiguration().getString("Messages.Already-Trusted").replaceAll("&", "§"));
                                         event.setCancelled(true);
+                                        LockCommand.actions.remove(player);
                                         return;
                                     }
                                     sb.append(s + ",");
@@ -112,7 +115,7 @@ public class Listeners implements Listener {
                                 // becomes "u1,u2,u3,".
                                 sb.append(to.toString() + ",");
                                 setMetaData(block, "trusted-players", sb.toString());
-                                if(otherBlock != null) {
+                                if(otherBlock != null && isOwner(otherBlock, player.getUniqueId())) {
                                     setMetaData(otherBlock, "trusted-players", sb.toString());
                                 }
                                 player.sendMessage(Main.getFileConfiguration().getString("Messages.Player-Trusted").replaceAll("&", "§"));
@@ -135,12 +138,14 @@ public class Listeners implements Listener {
                                     }
                                     if(!isTrusted(block, to.getUniqueId())) {
                                         player.sendMessage(Main.getFileConfiguration().getString("Messages.Player-Untrustable").replaceAll("&","§"));
+                                        event.setCancelled(true);
+                                        LockCommand.actions.remove(player);
                                         return;
                                     }
-                                    // Removing the player from both halves keeps them in step, as
-                                    // LOCK and TRUST write both.
+                                    // Removing the player from both halves of one's own lock keeps
+                                    // them in step, as LOCK and TRUST write both.
                                     untrustPlayer(block, to.getUniqueId());
-                                    if(otherBlock != null) {
+                                    if(otherBlock != null && isOwner(otherBlock, player.getUniqueId())) {
                                         untrustPlayer(otherBlock, to.getUniqueId());
                                     }
                                     player.sendMessage(Main.getFileConfiguration().getString("Messages.Player-Untrusted").replaceAll("&", "§"));
@@ -209,6 +214,16 @@ public class Listeners implements Listener {
             player.sendMessage(Main.getFileConfiguration().getString("Messages.Lock-Destroyed").replaceAll("&", "§"));
             block.removeMetadata("owner", Main.getPlugin());
             block.removeMetadata("trusted-players", Main.getPlugin());
+            // Breaking one half of a door or bed breaks the other half too, so its lock goes as
+            // well. The other half of a double chest stays standing and keeps its lock.
+            Block otherBlock = getWholeDoor(block);
+            if(otherBlock == null && block.getType().equals(Material.BED_BLOCK)) {
+                otherBlock = isDoubleHBlock(block);
+            }
+            if(otherBlock != null) {
+                otherBlock.removeMetadata("owner", Main.getPlugin());
+                otherBlock.removeMetadata("trusted-players", Main.getPlugin());
+            }
         }
     }
 
@@ -223,6 +238,9 @@ public class Listeners implements Listener {
             if(block.hasMetadata("owner")) {
                 if(Main.getFileConfiguration().getBoolean("Settings.Protect-Locks")) {
                     it.remove();
+                } else {
+                    block.removeMetadata("owner", Main.getPlugin());
+                    block.removeMetadata("trusted-players", Main.getPlugin());
                 }
             }
         }

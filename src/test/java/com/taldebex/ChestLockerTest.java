@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ChestLockerTest {
 
     private static final String ALL = " clock.cmd.lock clock.cmd.lock.lock clock.cmd.lock.trust"
-            + " clock.cmd.lock.untrust lock.cmd.lock.check";
+            + " clock.cmd.lock.untrust clock.cmd.lock.check";
 
     @TempDir
     File folder;
@@ -57,15 +57,18 @@ class ChestLockerTest {
 
     @Test
     void lockArmsAndLocksBothHalvesOfAChest() throws Exception {
-        String out = run("join Lo1" + ALL, "join Lo2" + ALL, "set 0 0 0 CHEST", "set 0 0 1 CHEST", "set 5 0 0 STONE",
+        String out = run("join Lo1" + ALL, "join Lo2" + ALL, "join Lo3", "set 0 0 0 CHEST", "set 0 0 1 CHEST",
+                "set 5 0 0 STONE",
                 "Lo1 /lock", "Lo1 /lock", "Lo1 click 5 0 0", "Lo1 click 0 0 0", "Lo2 click 0 0 1",
-                "Lo1 /lock", "Lo1 click 0 0 1", "Lo2 /lock", "Lo2 click 0 0 0");
+                "Lo1 /lock", "Lo1 click 0 0 1", "set 0 0 -1 CHEST", "Lo2 /lock", "Lo2 click 0 0 -1",
+                "Lo2 /lock trust Lo3", "Lo2 click 0 0 -1", "Lo3 click 0 0 0", "Lo2 /lock", "Lo2 click 0 0 0");
         assertTrue(out.contains("[Lo1] §aRight-click the block you want to lock.\n"
                 + "[Lo1] §cYou already have an action waiting for a click.\n"
                 + "Lo1 uses STONE at 5 0 0\n"), out);
         assertTrue(out.contains("[Lo1] §aThe block is locked.\nLo1's click is cancelled\n"
                 + "[Lo2] §cThis block is locked.\nLo2's click is cancelled\n"), out);
         assertTrue(out.contains("[Lo1] §cYou have already locked this block.\n"), out);
+        assertTrue(out.contains("[Lo3] §cThis block is locked.\n"), out);
         assertTrue(out.contains("[Lo2] §cThis block is already locked by Lo1.\n"), out);
     }
 
@@ -73,8 +76,10 @@ class ChestLockerTest {
     void lockTakesTheOtherHalfOfADoorButNotOfAFurnace() throws Exception {
         String out = run("join Do1" + ALL, "join Do2", "set 0 0 0 WOODEN_DOOR 0", "set 0 1 0 WOODEN_DOOR 8",
                 "set 5 0 0 BURNING_FURNACE", "set 5 1 0 BURNING_FURNACE",
-                "Do1 /lock", "Do1 click 0 0 0", "Do1 /lock", "Do1 click 5 0 0", "Do2 click 0 1 0", "Do2 click 5 1 0");
+                "Do1 /lock", "Do1 click 0 0 0", "Do1 /lock", "Do1 click 5 0 0", "Do2 click 0 1 0", "Do2 click 5 1 0",
+                "Do1 break 0 0 0", "set 0 1 0 CHEST", "Do2 click 0 1 0");
         assertTrue(out.contains("Do2's click is cancelled\nDo2 uses BURNING_FURNACE at 5 1 0\n"), out);
+        assertTrue(out.contains("Do2 uses CHEST at 0 1 0\n"), out);
     }
 
     @Test
@@ -93,8 +98,9 @@ class ChestLockerTest {
         config().getParentFile().mkdirs();
         Files.write(config().toPath(), "Settings:\n  Protect-Locks: false\n".getBytes(StandardCharsets.UTF_8));
         String out = run("join Pr1" + ALL, "join Pr2", "set 0 0 0 CHEST", "set 0 5 0 CHEST",
-                "Pr1 /lock", "Pr1 click 0 0 0", "Pr1 /lock", "Pr1 click 0 5 0", "Pr2 break 0 0 0", "explode 0 5 0");
-        assertTrue(out.contains("Pr2 breaks CHEST at 0 0 0\nCHEST at 0 5 0 is destroyed\n"), out);
+                "Pr1 /lock", "Pr1 click 0 0 0", "Pr1 /lock", "Pr1 click 0 5 0", "Pr2 break 0 0 0", "explode 0 5 0",
+                "set 0 5 0 CHEST", "Pr2 click 0 5 0");
+        assertTrue(out.contains("Pr2 breaks CHEST at 0 0 0\nCHEST at 0 5 0 is destroyed\nPr2 uses CHEST at 0 5 0\n"), out);
     }
 
     @Test

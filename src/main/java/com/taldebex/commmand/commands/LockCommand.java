@@ -71,14 +71,14 @@ public class LockCommand implements CommandExecutor {
                             }
                             sb.append("§7This plugin was made by §aAlexDev§7 and assisted by §aSamHelper§7  ;)");
                             player.sendMessage(sb.toString());
-                            return false;
+                            return true;
                         }
                         if (args[0].equalsIgnoreCase("trust")) {
                             player.sendMessage(Main.getFileConfiguration().getString("Messages.Invalid-Trust-Syntax").replaceAll("&", "§"));
                         } else if (args[0].equalsIgnoreCase("untrust")) {
                             player.sendMessage(Main.getFileConfiguration().getString("Messages.Invalid-UnTrust-Syntax").replaceAll("&", "§"));
                         } else if (args[0].equalsIgnoreCase("check")) {
-                            if (player.hasPermission("lock.cmd.lock.check")) {
+                            if (player.hasPermission("clock.cmd.lock.check")) {
                                 // A null transparent set counts only air as see-through, and the
                                 // look distance is capped at 5 blocks.
                                 Block target = player.getTargetBlock((Set<Material>) null, 5);
@@ -95,7 +95,7 @@ public class LockCommand implements CommandExecutor {
                                                 player.sendMessage("§a- §7" + Bukkit.getOfflinePlayer(UUID.fromString(s)).getName());
                                             }
                                         }
-                                        return false;
+                                        return true;
                                     }
                                 } else {
                                     player.sendMessage(Main.getFileConfiguration().getString("Messages.Invalid-Target").replaceAll("&", "§"));
@@ -168,6 +168,6 @@ public class LockCommand implements CommandExecutor {
                 sender.sendMessage("§cYou can not run this command from the console!");
             }
         }
-        return false;
+        return true;
     }
 }

@@ -221,8 +221,8 @@ public class Listeners implements Listener {
                 otherBlock = isDoubleHBlock(block);
             }
             if(otherBlock != null) {
-                otherBlock.removeMetadata("owner", Main.getPlugin());
-                otherBlock.removeMetadata("trusted-players", Main.getPlugin());
+                removeMetaData(otherBlock, "owner");
+                removeMetaData(otherBlock, "trusted-players");
             }
         }
     }
@@ -239,8 +239,8 @@ public class Listeners implements Listener {
                 if(Main.getFileConfiguration().getBoolean("Settings.Protect-Locks")) {
                     it.remove();
                 } else {
-                    block.removeMetadata("owner", Main.getPlugin());
-                    block.removeMetadata("trusted-players", Main.getPlugin());
+                    removeMetaData(block, "owner");
+                    removeMetaData(block, "trusted-players");
                 }
             }
         }

@@ -42,9 +42,9 @@ public class Listeners implements Listener {
                         if(!block.hasMetadata("owner")) {
                             // The second half of a double chest, bed or door gets the same
                             // metadata, so opening either half is checked the same way.
-                            Block otherBlock = isDoubleHBlock(block);
+                            Block otherBlock = getNeighbourHalf(block);
                             if (otherBlock == null) {
-                                otherBlock = getWholeDoor(block);
+                                otherBlock = getOtherDoorHalf(block);
                             }
                             if (otherBlock != null) {
                                 Bukkit.broadcastMessage(otherBlock.getLocation().getBlockY() + " " + block.getLocation().getBlockY());
@@ -79,9 +79,9 @@ public class Listeners implements Listener {
                                 List<String> trusted = new ArrayList<String>();
                                 UUID to = LockCommand.trust.get(player);
                                 StringBuilder sb = new StringBuilder();
-                                Block otherBlock = isDoubleHBlock(block);
+                                Block otherBlock = getNeighbourHalf(block);
                                 if (otherBlock == null) {
-                                    otherBlock = getWholeDoor(block);
+                                    otherBlock = getOtherDoorHalf(block);
                                 }
                                 // Self-trust is rejected before the existing list is read, so
                                 // nothing is written.
@@ -132,9 +132,9 @@ public class Listeners implements Listener {
                             if(isOwner(block, player.getUniqueId())) {
                                 OfflinePlayer to = Bukkit.getOfflinePlayer(LockCommand.untrust.get(player));
                                 if(!to.getUniqueId().equals(player.getUniqueId())) {
-                                    Block otherBlock = isDoubleHBlock(block);
+                                    Block otherBlock = getNeighbourHalf(block);
                                     if(otherBlock == null) {
-                                        otherBlock = getWholeDoor(block);
+                                        otherBlock = getOtherDoorHalf(block);
                                     }
                                     if(!isTrusted(block, to.getUniqueId())) {
                                         player.sendMessage(Main.getFileConfiguration().getString("Messages.Player-Untrustable").replaceAll("&","§"));
@@ -216,9 +216,9 @@ public class Listeners implements Listener {
             block.removeMetadata("trusted-players", Main.getPlugin());
             // Breaking one half of a door or bed breaks the other half too, so its lock goes as
             // well. The other half of a double chest stays standing and keeps its lock.
-            Block otherBlock = getWholeDoor(block);
+            Block otherBlock = getOtherDoorHalf(block);
             if(otherBlock == null && block.getType().equals(Material.BED_BLOCK)) {
-                otherBlock = isDoubleHBlock(block);
+                otherBlock = getNeighbourHalf(block);
             }
             if(otherBlock != null) {
                 removeMetaData(otherBlock, "owner");
@@ -322,7 +322,7 @@ public class Listeners implements Listener {
     }
 
     // Finds the neighbouring half of a double chest or bed, if any
-    private Block isDoubleHBlock(Block block) {
+    private Block getNeighbourHalf(Block block) {
         // Location.subtract mutates loc, so each step below is relative to the previous position.
         // For a block at (10,64,20) the checks are (10,64,19), (10,64,21), (9,64,20) and
         // (11,64,20). The first neighbour of the same type wins.
@@ -360,7 +360,7 @@ public class Listeners implements Listener {
     }
 
     // Returns the other half of a door; data >= 8 marks the upper half
-    private Block getWholeDoor(Block block) {
+    private Block getOtherDoorHalf(Block block) {
         Location loc = block.getLocation();
         int[] ids = {64, 193, 194, 195, 196, 197};
         boolean found = false;

@@ -229,8 +229,7 @@ public class Listeners implements Listener {
 
     @EventHandler
     public void onEntityExplode(EntityExplodeEvent event) {
-        List<Block> destroyed = event.blockList();
-        Iterator<Block> it = destroyed.iterator();
+        Iterator<Block> it = event.blockList().iterator();
         // Removing through the iterator takes a locked block out of the explosion's block list, so
         // it is not destroyed. It also avoids a ConcurrentModificationException.
         while(it.hasNext()) {
@@ -285,8 +284,6 @@ public class Listeners implements Listener {
                         return true;
                     }
                 }
-            } else {
-                return false;
             }
         }
         return false;
@@ -316,8 +313,6 @@ public class Listeners implements Listener {
                 }
             }
             setMetaData(b, "trusted-players", sb.toString());
-        } else {
-            return;
         }
     }
 
